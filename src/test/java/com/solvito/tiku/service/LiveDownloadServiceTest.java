@@ -2,6 +2,7 @@ package com.solvito.tiku.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,7 +207,7 @@ public class LiveDownloadServiceTest {
                 "com.solvito.custom.permission");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastList().isEmpty());
-        assertTrue(!file.exists());
+        assertFalse(file.exists());
 
         send("add", "b");
         await(() -> FINISH.equals(status("b")));

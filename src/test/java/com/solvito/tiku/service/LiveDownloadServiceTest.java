@@ -43,6 +43,10 @@ import java.util.stream.Collectors;
 public class LiveDownloadServiceTest {
     private static final String VOD = "com.solvito.tgjiaoshi.tiku.live.vod.";
     private static final byte[] RECORDING = new byte[50000];
+
+    static {
+        Arrays.fill(RECORDING, (byte) 7);
+    }
     private static final String FINISH = "" + VodDownLoadStatus.FINISH.getStatus();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +59,6 @@ public class LiveDownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(RECORDING, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/vod/", exchange -> {
             String id = exchange.getRequestURI().getPath().substring(5);
@@ -92,8 +95,11 @@ public class LiveDownloadServiceTest {
     }
 
     private void send(String action, String vodId) {
-        app.sendBroadcast(new Intent(VOD + action).putExtra("vodId", vodId),
-                "com.solvito.custom.permission");
+        send(new Intent(VOD + action).putExtra("vodId", vodId));
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent, "com.solvito.custom.permission");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -202,10 +208,8 @@ public class LiveDownloadServiceTest {
         send("add", "a");
         await(() -> FINISH.equals(status("a")));
         File file = new File(db.queryByVodId("a").localPath);
-        app.sendBroadcast(new Intent(VOD + "delete")
-                        .putStringArrayListExtra("vodlist", new ArrayList<>(List.of("a"))),
-                "com.solvito.custom.permission");
-        shadowOf(Looper.getMainLooper()).idle();
+        send(new Intent(VOD + "delete")
+                .putStringArrayListExtra("vodlist", new ArrayList<>(List.of("a"))));
         assertTrue(lastList().isEmpty());
         assertFalse(file.exists());
 

@@ -128,7 +128,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper)
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -186,7 +187,7 @@ public class MusicPlayService extends Service {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Remote paths prepare asynchronously and start in onPrepared. Local paths start
 				// here.
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http:") || currentPath.contains("https:")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();
@@ -195,6 +196,11 @@ public class MusicPlayService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A source that fails to load reports playState 4, as a player error does.
+				Intent broadcast = new Intent(
+						"com.solvito.tgjiaoshi.tiku.action.PLAY_STATE");
+				broadcast.putExtra("playState", 4);
+				sendBroadcast(broadcast);
 			}
 
 		}

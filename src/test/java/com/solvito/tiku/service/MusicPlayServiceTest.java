@@ -32,6 +32,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.tgjiaoshi.tiku.action.";
     private static final String LOCAL = "/sdcard/a.mp3";
     private static final String REMOTE = "http://127.0.0.1/b.mp3";
+    private static final String SECURE = "https://127.0.0.1/c.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicPlayService> controller;
@@ -41,6 +42,7 @@ public class MusicPlayServiceTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(200000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(200000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(200000, 500));
         controller = Robolectric.buildService(MusicPlayService.class).create();
         player = ReflectionHelpers.getField(controller.get(), "player");
     }
@@ -69,6 +71,13 @@ public class MusicPlayServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void awaitProgress() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (sent("PLAY_UPDATE_PROGRESS").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void playsLocalAtOnceAndRemoteWhenPrepared() {
         send("PLAY", "newmediapath", LOCAL);
@@ -82,6 +91,12 @@ public class MusicPlayServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue(player.isPlaying());
         assertEquals(2, sent("PLAY_STATE").size());
+
+        send("PLAY", "newmediapath", SECURE);
+        assertFalse("an https stream is prepared asynchronously too", player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(player.isPlaying());
+        assertEquals(3, sent("PLAY_STATE").size());
     }
 
     @Test
@@ -133,10 +148,7 @@ public class MusicPlayServiceTest {
     @Test
     public void reportsProgressAndBuffering() throws Exception {
         send("PLAY", "newmediapath", LOCAL);
-        long end = System.currentTimeMillis() + 5000;
-        while (sent("PLAY_UPDATE_PROGRESS").isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        awaitProgress();
         assertTrue(sent("PLAY_UPDATE_PROGRESS").get(0).hasExtra("currentProgress"));
         buffered(30);
         assertEquals(30, sent("CURRENT_MUSIC_CHANGED").get(0).getIntExtra("secondaryProgress", 0));
@@ -154,13 +166,17 @@ public class MusicPlayServiceTest {
     }
 
     @Test
-    public void stopServiceStopsItselfAndReleases() {
+    public void stopServiceStopsItselfAndReleases() throws Exception {
         send("PLAY", "newmediapath", LOCAL);
+        awaitProgress();
         send("PLAY_STOP_SERVICE");
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertEquals(State.END, shadowOf(player).getState());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+        worker.join(3000);
+        assertFalse("destroyed while playing, the progress worker ends", worker.isAlive());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class LiveDownloadService extends Service implements
     private static int index = 0;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -20,7 +20,7 @@ public class MusicPlayService extends Service {
 	private InnerReceiver receiver;
 	private Thread workThread;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int bufferedPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -97,7 +97,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				bufferedPercent = percent;
 
 				Intent intent = new Intent(
 						"com.solvito.tgjiaoshi.tiku.action.CURRENT_MUSIC_CHANGED");
@@ -182,7 +182,7 @@ public class MusicPlayService extends Service {
 					// An empty path leaves the player reset and skips the notify.
 					return;
 				}
-				currentPrecent = 0;
+				bufferedPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Remote paths prepare asynchronously and start in onPrepared. Local paths start
@@ -228,19 +228,20 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int time) {
 		// Seeks are limited to the buffered part. For example, with totalDuration 200000 and 50%
-		// buffered, tt is 100000. For an analysis clip with startMills 30000, tt1 is 230000 and tt
-		// is 115000. Local files may seek anywhere below tt1. Out-of-range times are ignored.
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		// buffered, bufferedEnd is 100000. For an analysis clip with startMills 30000, length is
+		// 230000 and bufferedEnd is 115000. Local files may seek anywhere below length.
+		// Out-of-range times are ignored.
+		int bufferedEnd = totalDuration * bufferedPercent / 100;
+		int length = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedEnd = (totalDuration + startMills) * bufferedPercent / 100;
+			length = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedEnd = length;
 		}
-		if (time >= 0 && time < tt1) {
-			if (time < tt) {
+		if (time >= 0 && time < length) {
+			if (time < bufferedEnd) {
 				player.seekTo(time);
 				if (isPause) {
 					player.start();
@@ -265,11 +266,11 @@ public class MusicPlayService extends Service {
 			if ("com.solvito.tgjiaoshi.tiku.action.PLAY".equals(action)) {
 				// A PLAY broadcast without "newmedia" is treated as new media and loads
 				// "newmediapath".
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if (newMedia) {
 					player.reset();
 				}
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
@@ -278,7 +279,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.tgjiaoshi.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.tgjiaoshi.tiku.action.STOP".equals(action)) {

@@ -53,10 +53,6 @@ public class MusicPlayService extends Service {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning false makes MediaPlayer call the completion listener, so an error also
 				// broadcasts playState 4.
-				switch (what) {
-				default:
-					break;
-				}
 				return false;
 			}
 		});
@@ -135,7 +131,7 @@ public class MusicPlayService extends Service {
 						}
 					}
 				}
-			};
+			}
 		};
 		workThread.start();
 
@@ -269,12 +265,9 @@ public class MusicPlayService extends Service {
 				boolean newMedia = intent.getBooleanExtra("newmedia", true);
 				if (newMedia) {
 					player.reset();
-				}
-				if (newMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
